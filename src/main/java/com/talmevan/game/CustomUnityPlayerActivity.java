@@ -144,10 +144,6 @@ public class CustomUnityPlayerActivity extends SDKActivity {
 		return imsi;
 	}
 
-	/**
-	 * Only copyTextToClipboard fills this, so getTextFromClipboard returns "" until text has been
-	 * copied in this process.
-	 */
 	public static ClipboardManager clipboard = null;
 	public void copyTextToClipboard(String text) throws Exception {
 		if(clipboard == null) {
@@ -159,6 +155,9 @@ public class CustomUnityPlayerActivity extends SDKActivity {
 
 	public String getTextFromClipboard() {
 		String  result = "";
+		if(clipboard == null) {
+			clipboard = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
+		}
 		if(clipboard != null) {
 			// Only plain-text clips are read, and only their first item.
 			if(clipboard.hasPrimaryClip() && clipboard.getPrimaryClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN))

@@ -102,8 +102,12 @@ public class CustomApplication extends Application
      */
     public void InitUmeng()
     {
+        InitUmeng(getJson("Config/Setting/PackageInfo.json"));
+    }
+
+    public void InitUmeng(String jsonStr)
+    {
         try { 
-            String jsonStr = getJson("Config/Setting/PackageInfo.json");
             Log.d("htsy", "InitUmeng: "+ "jsonStr: " + jsonStr);
             JSONTokener jsonParser = new JSONTokener(jsonStr);
             JSONObject obj = (JSONObject) jsonParser.nextValue();

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.alipay.sdk.app.AuthTask;
 import com.alipay.sdk.app.PayTask;
 import com.ipaynow.plugin.api.IpaynowPlugin;
 import com.talmevan.game.CustomUnityPlayerActivity;
@@ -30,6 +31,7 @@ public class SDKActivity extends UnityPlayerActivity {
     private String gameObjName = "SDKListener";
 
     public void InitUmengConfig(String json) {
+        ((CustomApplication) getApplication()).InitUmeng(json);
     }
 
     // ****************** umeng ****************** ///
@@ -123,6 +125,33 @@ public class SDKActivity extends UnityPlayerActivity {
 
             Thread payThread = new Thread(payRunnable);
             payThread.start();
+        } catch (Exception e) {
+            Log.i("Alipay", e.toString());
+        }
+    }
+
+    public void CallExternalMethod_AlipayAuth(final String authInfo) {
+        try {
+            // authInfo arrives URL-encoded and is decoded once before being handed to AuthTask.
+            final String params = URLDecoder.decode(authInfo, "UTF-8");
+            // authV2 waits for the auth to end, so it runs on its own thread. The result goes
+            // back to the main thread through mHandler.
+            Runnable authRunnable = new Runnable() {
+
+                @Override
+                public void run() {
+                    AuthTask authTask = new AuthTask(CustomUnityPlayerActivity.GetMainActivity());
+                    Map<String, String> result = authTask.authV2(params, true);
+
+                    Message msg = new Message();
+                    msg.what = SDK_AUTH_FLAG;
+                    msg.obj = result;
+                    mHandler.sendMessage(msg);
+                }
+            };
+
+            Thread authThread = new Thread(authRunnable);
+            authThread.start();
         } catch (Exception e) {
             Log.i("Alipay", e.toString());
         }
@@ -230,13 +259,13 @@ public class SDKActivity extends UnityPlayerActivity {
                         }
                     }
 
-                    // Only status "9000" is logged as success. The outcome is only logged and is
-                    // not sent to Unity.
+                    // Only status "9000" is logged as success. The status is sent to Unity either way.
                     if(status.equals("9000")) {
                         Log.i("Alipay", "支付成功");
                     } else {
                         Log.i("Alipay", "支付失败：" + status);
                     }
+                    sendCallback("Alipay", status);
                     break;
                 }
                 case SDK_AUTH_FLAG: {
@@ -278,8 +307,10 @@ public class SDKActivity extends UnityPlayerActivity {
 
                     if (status.equals("9000") && result_code.equals("200")) {
                         Log.i("Alipay", "授权成功");
+                        sendCallback("AlipayAuth", auth_code);
                     } else {
                         Log.i("Alipay", "授权失败");
+                        sendCallback("AlipayAuth", null);
                     }
                     break;
                 }
