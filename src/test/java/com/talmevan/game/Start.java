@@ -49,10 +49,8 @@ public class Start {
             try {
                 Object value = call(activity, words[0], Arrays.copyOfRange(words, 1, words.length));
                 System.out.println("= " + (value instanceof Object[] ? Arrays.toString((Object[]) value) : value));
-            } catch (InvocationTargetException e) {
-                System.out.println("! " + e.getCause());
             } catch (Exception e) {
-                System.out.println("! " + e);
+                System.out.println("! " + (e instanceof InvocationTargetException ? e.getCause() : e));
             }
         }
     }
