@@ -33,6 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The jobs of PLAN.md, each through the application and launcher activity that the manifest names. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +110,9 @@ public class GameTest {
     public void umengStartsFromPackageInfo() {
         assertEquals("preInit: YOUR_UMENG_APP_KEY default\ninit: YOUR_UMENG_APP_KEY default 1\n", log("UMConfigure"));
         assertTrue(log("MobclickAgent").startsWith("setPageCollectionMode: AUTO\n"));
+        Object refs = ReflectionHelpers.getField(app.getAssets(), "mNumRefs");
+        app.getJson("Config/Setting/PackageInfo.json");
+        assertEquals(refs, ReflectionHelpers.getField(app.getAssets(), "mNumRefs"));
     }
 
     @Test

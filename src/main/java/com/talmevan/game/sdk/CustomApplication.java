@@ -82,10 +82,9 @@ public class CustomApplication extends Application
         // whatever was read before it.
         StringBuilder json = new StringBuilder();
  
-        try {
-            AssetManager am = this.getAssets();
-            BufferedReader bf = new BufferedReader(new InputStreamReader(
-                    am.open(fileName))); //这里要得到assets目录下的json文件
+        AssetManager am = this.getAssets();
+        try (BufferedReader bf = new BufferedReader(new InputStreamReader(
+                am.open(fileName)))) { //这里要得到assets目录下的json文件
             String line;
             while ((line = bf.readLine()) != null) {
                 json.append(line);
