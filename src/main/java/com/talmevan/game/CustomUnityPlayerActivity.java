@@ -134,14 +134,12 @@ public class CustomUnityPlayerActivity extends SDKActivity {
 	 */
 	public String getImei(){
 		TelephonyManager tm= (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-		String imei=tm.getDeviceId();
-		return imei;
+		return tm.getDeviceId();
 	}
 
 	public String getImsi(){
 		TelephonyManager tm= (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-		String imsi=tm.getSubscriberId();
-		return imsi;
+		return tm.getSubscriberId();
 	}
 
 	public static ClipboardManager clipboard = null;
@@ -181,8 +179,7 @@ public class CustomUnityPlayerActivity extends SDKActivity {
 				ApplicationInfo appinfo = pm.getApplicationInfo(getPackageName(), 0);
 				if(appinfo != null) {
 					if(Build.VERSION.SDK_INT >= 21) {
-						Field field;
-						field = ApplicationInfo.class.getField("primaryCpuAbi");//primaryCpuAbi在21+中是公开的变量
+						Field field = ApplicationInfo.class.getField("primaryCpuAbi");//primaryCpuAbi在21+中是公开的变量
 						field.setAccessible(true);//但是可以保证兼容性-通过反射获取
 						String cpuAbi = (String)field.get(appinfo);
 						result = new String[1];

@@ -46,7 +46,7 @@ public class SDKActivity extends UnityPlayerActivity {
             Map<String, String> mapObj = new HashMap<String, String>();
             Iterator<String> iterator = map.keys();
             while (iterator.hasNext()) {
-                String key = String.valueOf(iterator.next());
+                String key = iterator.next();
                 Object value = map.get(key);
                 mapObj.put(key, value.toString());
             }
@@ -241,7 +241,7 @@ public class SDKActivity extends UnityPlayerActivity {
     @SuppressWarnings("deprecation")
     private Handler mHandler = new Handler() {
         @SuppressWarnings("unchecked")
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             switch (msg.what) {
                 case SDK_PAY_FLAG: {
                     Map<String, String> map = (Map<String, String>) msg.obj;
@@ -249,8 +249,7 @@ public class SDKActivity extends UnityPlayerActivity {
                     final String resultStatus = "resultStatus";
                     final String result = "result";
 
-                    String retStr = new String("");
-                    String status = new String("");
+                    String status = "";
                     for (String key : map.keySet()) {
                         if (key.equals(result)) {
                             resultInfo = map.get(key);
@@ -276,7 +275,7 @@ public class SDKActivity extends UnityPlayerActivity {
                     final String resultStatus = "resultStatus";
                     final String result = "result";
 
-                    String status = new String("");
+                    String status = "";
                     for (String key : map.keySet()) {
                         if (key.equals(resultStatus)) {
                             status = map.get(key);
@@ -287,8 +286,8 @@ public class SDKActivity extends UnityPlayerActivity {
 
                     final String resultCodeStr = "result_code=";
                     final String authCodeStr = "auth_code=";
-                    String result_code = new String("");
-                    String auth_code = new String("");
+                    String result_code = "";
+                    String auth_code = "";
                     // For example, "auth_code=\"ab\"&result_code=\"200\"" gives auth_code ab and
                     // result_code 200.
                     String[] resultInfoItems = resultInfo.split("&");
