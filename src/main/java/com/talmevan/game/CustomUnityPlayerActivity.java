@@ -211,20 +211,20 @@ public class CustomUnityPlayerActivity extends SDKActivity {
 			if (macBytes == null || macBytes.length == 0) {
 				continue;
 			}
-			StringBuilder res1 = new StringBuilder();
+			StringBuilder macHex = new StringBuilder();
 			for (byte b : macBytes) {
-				res1.append(String.format("%02X:",b));
+				macHex.append(String.format("%02X:",b));
 			}
 			// This drops the trailing colon left by the loop.
-			if (res1.length() > 0) {
-				res1.deleteCharAt(res1.length() - 1);
+			if (macHex.length() > 0) {
+				macHex.deleteCharAt(macHex.length() - 1);
 			}
 
-			String nub = res1.toString();
-			Log.i("mac","interfaceName=" + nif.getName() + ", mac=" + nub);
+			String mac = macHex.toString();
+			Log.i("mac","interfaceName=" + nif.getName() + ", mac=" + mac);
 			if(nif.getName().equals("wlan0")) {
-				Log.i("mac"," interfaceName =" + nif.getName() + ", mac=" + nub);
-				macSerial = nub;
+				Log.i("mac"," interfaceName =" + nif.getName() + ", mac=" + mac);
+				macSerial = mac;
 			}
 		}
 		return macSerial;

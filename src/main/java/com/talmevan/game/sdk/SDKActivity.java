@@ -230,8 +230,8 @@ public class SDKActivity extends UnityPlayerActivity {
         if (str == null) {
             str = "";
         }
-        String parm = method + ":" + str;
-        UnityPlayer.UnitySendMessage(gameObjName, "SDKCallback", parm);
+        String message = method + ":" + str;
+        UnityPlayer.UnitySendMessage(gameObjName, "SDKCallback", message);
     }
 
     /**
