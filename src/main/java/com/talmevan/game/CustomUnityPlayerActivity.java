@@ -95,7 +95,7 @@ public class CustomUnityPlayerActivity extends SDKActivity {
             if (realPath!=null && !realPath.isEmpty())
             {
                 File file = new File(realPath);
-                context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(file)));
+                context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
             }
 		}catch(Exception e)
 		{}
