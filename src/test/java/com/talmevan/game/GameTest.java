@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The jobs of PLAN.md, each through the application and launcher activity that the manifest names. */
+/** The game's Java side, each part through the application and launcher activity that the manifest names. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneAudioRecord.class)
 public class GameTest {
